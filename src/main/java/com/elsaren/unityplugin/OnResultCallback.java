@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -182,6 +183,7 @@ public class OnResultCallback extends Activity {
                         //case 15 - timeout
                         case(CommonStatusCodes.TIMEOUT):{
                             Toast.makeText(context, "Timeout Please resend OtpRequest", Toast.LENGTH_SHORT).show();
+                            myFinish("Timeout");
                             finish();
                             break;
                         }
@@ -191,7 +193,12 @@ public class OnResultCallback extends Activity {
         };
 
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        registerReceiver(smsVerificationReceiver, intentFilter);
+        // Only Play services holds SEND_PERMISSION; from Android 13 on, the flag lets its broadcast in.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
+        }
         Log.d(LOGTAG, "Registered Receiver");
     }
 
@@ -216,6 +223,7 @@ public class OnResultCallback extends Activity {
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
                     LocationSettingsResponse response = task.getResult(ApiException.class);
+                    GpsFinish(true);
                 } catch (ApiException e) {
                     switch (e.getStatusCode()) {
                         case CommonStatusCodes.RESOLUTION_REQUIRED: {
@@ -228,6 +236,8 @@ public class OnResultCallback extends Activity {
                             }
                             break;
                         }
+                        default:
+                            GpsFinish(false);
                     }
                 }
             }
@@ -333,5 +343,11 @@ public class OnResultCallback extends Activity {
                 break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (smsVerificationReceiver != null) unregisterReceiver(smsVerificationReceiver);
+        super.onDestroy();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -166,11 +167,11 @@ public class OnSmsConsentCallback extends Activity {
                             } catch (ActivityNotFoundException e) {
                             }
                             break;
-                        // The retriever stopped waiting without a matching SMS. The activity
-                        // closes without calling the callback, so that callback stays set until
-                        // the next request replaces it.
+                        // The retriever stopped waiting without a matching SMS. The callback
+                        // receives "Timeout" and the activity closes.
                         case CommonStatusCodes.TIMEOUT:
                             Toast.makeText(context,"Timeout Please resend OtpRequest",Toast.LENGTH_SHORT).show();
+                            myFinish("Timeout");
                             finish();
                     }
                 }
@@ -178,7 +179,12 @@ public class OnSmsConsentCallback extends Activity {
         };
         IntentFilter Smsintentfilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         Log.d(LOGTAG, "Message from Unity Intent" + Smsintentfilter);
-        registerReceiver(smsVerificationReceiver, Smsintentfilter);
+        // Only Play services holds SEND_PERMISSION; from Android 13 on, the flag lets its broadcast in.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsVerificationReceiver, Smsintentfilter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(smsVerificationReceiver, Smsintentfilter, SmsRetriever.SEND_PERMISSION, null);
+        }
         Log.d(LOGTAG, "Message from Unity register" + smsVerificationReceiver);
     }
     
@@ -200,9 +206,10 @@ public class OnSmsConsentCallback extends Activity {
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
                     Log.d(LOGTAG, "Message from oncomplete api");
-                    // Success means the current settings already meet the request. This path
-                    // reports nothing and starts nothing.
+                    // Success means the current settings already meet the request, so the
+                    // callback receives true at once.
                     LocationSettingsResponse response = task.getResult(ApiException.class);
+                    GpsFinish(true);
                 } catch (ApiException e) {
                     switch (e.getStatusCode()) {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -215,6 +222,9 @@ public class OnSmsConsentCallback extends Activity {
                             } catch (ClassCastException classCastException){
                             }
                             break;
+                        // Any other failure, such as settings that cannot be changed, gives false.
+                        default:
+                            GpsFinish(false);
                     }
                 }
             }
@@ -260,6 +270,11 @@ public class OnSmsConsentCallback extends Activity {
 
         }
 
+    }
+
+    @Override protected void onDestroy(){
+        if (smsVerificationReceiver != null) unregisterReceiver(smsVerificationReceiver);
+        super.onDestroy();
     }
 
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public class SmsListener extends Activity {
     private static SmsListener instance;
-    public static final String OTP_REGEX = "[0-9]{1,6}";
+    public static final String OTP_REGEX = "\\b[0-9]{1,6}\\b";
     private static final String TAG = "UnityMessage";
     private static final int SMS_CONSENT_REQUEST = 2014;
     private BroadcastReceiver smsVerificationReceiver;
@@ -67,12 +68,14 @@ public class SmsListener extends Activity {
                 Log.d(TAG, "API Failed to Start");
             }
         });
-        // Every call registers one more receiver on the given activity.
+        // Every call registers one more receiver on the given activity; each one unregisters
+        // itself when its broadcast (the SMS or the timeout) arrives.
         smsVerificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "Message from Unity Receiver" + context + "||" + intent);
                 if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
+                    context.unregisterReceiver(this);
                     Bundle extras = intent.getExtras();
                     Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
                     switch (status.getStatusCode()) {
@@ -80,12 +83,12 @@ public class SmsListener extends Activity {
                             Log.d(TAG, "consent intent");
                             String Otpmessage = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
 
-                            // The whole SMS text arrives here; keep the last digit group found as the code
+                            // The whole SMS text arrives here; keep the first digit group found as the code
                             Pattern r =Pattern.compile(OTP_REGEX);
                             Matcher matcher =r.matcher(Otpmessage);
-                            // Each run of up to six digits is one match, and the last match wins.
-                            // For example, "1234567" matches "123456" and then "7", leaving "7".
-                            while (matcher.find()){
+                            // Only a whole run of up to six digits matches, and the first match wins,
+                            // so the app hash that ends the SMS is never taken. "1234567" matches nothing.
+                            if (matcher.find()){
                                 OtpMessage = matcher.group();
                             }
                             Log.d(TAG, "OtpMessage "+OtpMessage);
@@ -97,7 +100,12 @@ public class SmsListener extends Activity {
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         Log.d(TAG, "Message from Unity Intent" + intentFilter);
 
-        activity.registerReceiver(smsVerificationReceiver, intentFilter);
+        // Only Play services holds SEND_PERMISSION; from Android 13 on, the flag lets its broadcast in.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
+        } else {
+            activity.registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
+        }
         Log.d(TAG, "Message from Unity register" + smsVerificationReceiver);
         return OtpMessage;
     }

@@ -1,5 +1,8 @@
 package com.elsaren.unityplugin;
 
+import static elrino.plato.ludo.esmfamil.mafia.PlayServices.awaitAnswer;
+import static elrino.plato.ludo.esmfamil.mafia.PlayServices.forgedSmsRetrieved;
+import static elrino.plato.ludo.esmfamil.mafia.PlayServices.readMetaData;
 import static elrino.plato.ludo.esmfamil.mafia.PlayServices.smsRetrieved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,6 +40,7 @@ public class PluginTest {
     public void setUp() {
         unity = Robolectric.buildActivity(Activity.class).setup().get();
         Plugin.mainActivity = unity;
+        readMetaData(unity);
     }
 
     /** Opens the bridge activity that the Plugin call just started. */
@@ -48,6 +52,9 @@ public class PluginTest {
     public void retrieverModeHandsOnTheWholeSms() {
         Plugin.getInstance().SMSVerification(false, "", results::add);
         OnResultCallback bridge = bridge();
+        // Another app's broadcast does not reach the bridge.
+        forgedSmsRetrieved(unity, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is 0000"));
+        assertTrue(results.isEmpty());
         smsRetrieved(unity, CommonStatusCodes.SUCCESS, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is 4821 abc"));
         assertEquals(List.of("Your code is 4821 abc"), results);
         assertTrue(bridge.isFinishing());
@@ -74,24 +81,30 @@ public class PluginTest {
     }
 
     @Test
-    public void timeoutShowsAToastAndClosesWithoutAnAnswer() {
+    public void timeoutShowsAToastAndAnswersTimeout() {
         Plugin.getInstance().SMSVerification(false, "", results::add);
         OnResultCallback bridge = bridge();
         smsRetrieved(unity, CommonStatusCodes.TIMEOUT, new Intent());
         assertEquals("Timeout Please resend OtpRequest", ShadowToast.getTextOfLatestToast());
         assertTrue(bridge.isFinishing());
-        assertTrue(results.isEmpty());
+        assertEquals(List.of("Timeout"), results);
     }
 
     @Test
-    public void locationDialogAnswerGivesTrueOrFalse() {
+    public void failedLocationCheckGivesFalseAndTheDialogAnswerGivesTrueOrFalse() throws InterruptedException {
+        Plugin.getInstance().GpsEnable(results::add);
+        OnResultCallback bridge = bridge();
+        // Play services is absent here, so the settings check fails with SERVICE_INVALID.
+        awaitAnswer(results);
+        assertEquals(List.of(false), results);
+        assertTrue(bridge.isFinishing());
+
+        // The location dialog's answer, which a RESOLUTION_REQUIRED check asks for.
         for (int resultCode : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
-            Plugin.getInstance().GpsEnable(results::add);
-            OnResultCallback bridge = bridge();
+            OnResultCallback.GpsCallback = results::add;
             bridge.onActivityResult(100, resultCode, null);
-            assertTrue(bridge.isFinishing());
         }
-        assertEquals(List.of(true, false), results);
+        assertEquals(List.of(false, true, false), results);
     }
 
     @Test

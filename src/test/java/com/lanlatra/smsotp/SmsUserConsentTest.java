@@ -1,5 +1,8 @@
 package com.lanlatra.smsotp;
 
+import static elrino.plato.ludo.esmfamil.mafia.PlayServices.awaitAnswer;
+import static elrino.plato.ludo.esmfamil.mafia.PlayServices.forgedSmsRetrieved;
+import static elrino.plato.ludo.esmfamil.mafia.PlayServices.readMetaData;
 import static elrino.plato.ludo.esmfamil.mafia.PlayServices.smsRetrieved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,7 @@ public class SmsUserConsentTest {
     public void setUp() {
         unity = Robolectric.buildActivity(Activity.class).setup().get();
         SmsUserConsent.mainActivity = unity;
+        readMetaData(unity);
     }
 
     /** Opens the bridge activity that the SmsUserConsent call just started. */
@@ -44,6 +49,9 @@ public class SmsUserConsentTest {
     public void retrieverModeHandsOnTheWholeSms() {
         SmsUserConsent.getInstance().GetSmsConsent(false, "", "hash11chars", results::add);
         OnSmsConsentCallback bridge = bridge();
+        // Another app's broadcast does not reach the bridge.
+        forgedSmsRetrieved(unity, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is 0000"));
+        assertTrue(results.isEmpty());
         smsRetrieved(unity, CommonStatusCodes.SUCCESS, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Code 5512 hash11chars"));
         assertEquals(List.of("Code 5512 hash11chars"), results);
         assertTrue(bridge.isFinishing());
@@ -70,31 +78,44 @@ public class SmsUserConsentTest {
     }
 
     @Test
-    public void timeoutShowsAToastAndClosesWithoutAnAnswer() {
+    public void timeoutShowsAToastAndAnswersTimeout() {
         SmsUserConsent.getInstance().GetSmsConsent(false, "", "", results::add);
         OnSmsConsentCallback bridge = bridge();
         smsRetrieved(unity, CommonStatusCodes.TIMEOUT, new Intent());
         assertEquals("Timeout Please resend OtpRequest", ShadowToast.getTextOfLatestToast());
         assertTrue(bridge.isFinishing());
-        assertTrue(results.isEmpty());
+        assertEquals(List.of("Timeout"), results);
     }
 
     @Test
-    public void locationDialogAnswerGivesTrueOrFalse() {
+    public void failedLocationCheckGivesFalseAndTheDialogAnswerGivesTrueOrFalse() throws InterruptedException {
+        SmsUserConsent.getInstance().GpsEnable(results::add);
+        OnSmsConsentCallback bridge = bridge();
+        // Play services is absent here, so the settings check fails with SERVICE_INVALID.
+        awaitAnswer(results);
+        assertEquals(List.of(false), results);
+        assertTrue(bridge.isFinishing());
+
+        // The location dialog's answer, which a RESOLUTION_REQUIRED check asks for.
         for (int resultCode : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
-            SmsUserConsent.getInstance().GpsEnable(results::add);
-            OnSmsConsentCallback bridge = bridge();
+            OnSmsConsentCallback.GpsCallback = results::add;
             bridge.onActivityResult(100, resultCode, null);
-            assertTrue(bridge.isFinishing());
         }
-        assertEquals(List.of(true, false), results);
+        assertEquals(List.of(false, true, false), results);
     }
 
     @Test
-    public void smsListenerKeepsTheLastDigitsForTheNextCall() {
+    public void smsListenerKeepsTheCodeForTheNextCall() {
         SmsListener.OtpMessage = null;
         assertNull(SmsListener.instance().getMessage(unity));
-        smsRetrieved(unity, CommonStatusCodes.SUCCESS, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Order 12: your code is 483920"));
+        assertNull(SmsListener.instance().getMessage(unity));
+        // Another app's broadcast is not taken.
+        forgedSmsRetrieved(unity, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is 111111"));
+        assertNull(SmsListener.OtpMessage);
+        // The code, not the digits of the name or of the app hash that ends the SMS.
+        smsRetrieved(unity, CommonStatusCodes.SUCCESS, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Mafia2 code 483920 FA+12/CX9VSu"));
+        // Each call's receiver is gone once the broadcast has come.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertEquals("483920", SmsListener.instance().getMessage(unity));
     }
 }

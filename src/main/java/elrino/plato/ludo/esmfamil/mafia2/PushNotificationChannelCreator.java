@@ -46,7 +46,7 @@ public class PushNotificationChannelCreator
             channel.setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.notif),
                     new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .setUsage(AudioAttributes.USAGE_ALARM)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build()
             );
 

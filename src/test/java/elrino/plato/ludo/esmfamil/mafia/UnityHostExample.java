@@ -1,5 +1,6 @@
 package elrino.plato.ludo.esmfamil.mafia;
 
+import static elrino.plato.ludo.esmfamil.mafia.PlayServices.awaitAnswer;
 import static elrino.plato.ludo.esmfamil.mafia.PlayServices.smsRetrieved;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.elsaren.unityplugin.OnResultCallback;
 import com.elsaren.unityplugin.Plugin;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
-import com.lanlatra.smsotp.OnSmsConsentCallback;
 import com.lanlatra.smsotp.SmsListener;
 import com.lanlatra.smsotp.SmsUserConsent;
 import com.sun.net.httpserver.HttpServer;
@@ -37,13 +36,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: plays the Unity side, which hosts these plug-ins and is not rebuilt here. A plain
  * Activity stands for the game's activity; each entry is called as the game calls it and what it
  * gives back is printed. The phone's Play services app is absent under Robolectric, so its part
- * (the SMS broadcast, the consent screen's and the location dialog's answers) is played here, and
- * the ad server's VAST document is handed in with its media file served on loopback.
+ * (the SMS broadcast and the consent screen's answer) is played here, and the ad server's VAST
+ * document is handed in with its media file served on loopback.
  * Run: mvn -B test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,7 @@ public class UnityHostExample {
         unity = Robolectric.buildActivity(Activity.class).setup().get();
         Plugin.mainActivity = unity;
         SmsUserConsent.mainActivity = unity;
+        PlayServices.readMetaData(unity);
 
         PushNotificationChannelCreator.getInstance().createNotificationChannels(unity);
         NotificationChannel channel = unity.getSystemService(NotificationManager.class).getNotificationChannel("bazinga");
@@ -104,12 +106,19 @@ public class UnityHostExample {
         System.out.println("SmsListener.getMessage after an SMS: " + SmsListener.instance().getMessage(unity));
         finished();
 
-        System.out.println("Plugin.GpsEnable, the user turns location on:");
-        Plugin.getInstance().GpsEnable(r -> System.out.println("  callback: " + r));
-        ((OnResultCallback) opened()).onActivityResult(100, Activity.RESULT_OK, null);
-        System.out.println("SmsUserConsent.GpsEnable, the user declines:");
-        SmsUserConsent.getInstance().GpsEnable(r -> System.out.println("  callback: " + r));
-        ((OnSmsConsentCallback) opened()).onActivityResult(100, Activity.RESULT_CANCELED, null);
+        // Play services is absent here, so the location-settings check fails and answers false.
+        System.out.println("Plugin.GpsEnable:");
+        List<Boolean> gps = new ArrayList<>();
+        Plugin.getInstance().GpsEnable(gps::add);
+        opened();
+        awaitAnswer(gps);
+        System.out.println("  callback: " + gps);
+        System.out.println("SmsUserConsent.GpsEnable:");
+        gps.clear();
+        SmsUserConsent.getInstance().GpsEnable(gps::add);
+        opened();
+        awaitAnswer(gps);
+        System.out.println("  callback: " + gps);
 
         System.out.println("Plugin.payUsingUpi, through the device's chooser:");
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");

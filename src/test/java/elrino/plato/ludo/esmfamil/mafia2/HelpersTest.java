@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioAttributes;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class HelpersTest {
         PushNotificationChannelCreator.getInstance().createNotificationChannels(context);
         NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel("bazinga");
         assertEquals("group1", channel.getGroup());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION, channel.getAudioAttributes().getUsage());
         assertEquals(Uri.parse("android.resource://elrino.plato.ludo.esmfamil.mafia/2131558402"), channel.getSound());
         assertEquals("notif", context.getResources().getResourceEntryName(R.raw.notif));
     }
