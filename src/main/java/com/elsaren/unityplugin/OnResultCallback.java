@@ -83,19 +83,14 @@ public class OnResultCallback extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(LOGTAG, "onCreateBundle");
         Intent intent = getIntent();
-        Boolean SmsConsent = getIntent().getExtras().getBoolean("SmsConsent");
-        String PhoneNumber = getIntent().getExtras().getString("PhoneNumber");
+        boolean SmsConsent = getIntent().getExtras().getBoolean("SmsConsent");
+        ReceiverNumber = getIntent().getExtras().getString("PhoneNumber");
         String FunctionName = getIntent().getExtras().getString("FunctionName");
-        String UpiName = getIntent().getExtras().getString("UpiName");
-        String UpiId = getIntent().getExtras().getString("UpiId");
-        String UpiNote = getIntent().getExtras().getString("UpiNote");
-        String UpiAmount = getIntent().getExtras().getString("UpiAmount");
+        UpiName = getIntent().getExtras().getString("UpiName");
+        UpiId = getIntent().getExtras().getString("UpiId");
+        UpiNote = getIntent().getExtras().getString("UpiNote");
+        UpiAmount = getIntent().getExtras().getString("UpiAmount");
         SmsMessage = SmsConsent;
-        ReceiverNumber = PhoneNumber;
-        this.UpiName = UpiName;
-        this.UpiId = UpiId;
-        this.UpiNote = UpiNote;
-        this.UpiAmount = UpiAmount;
         Log.i(LOGTAG, "SmsConsent Value " + SmsConsent);
         // dispatch on the function requested by the plugin
         if (intent == null) {
@@ -156,11 +151,10 @@ public class OnResultCallback extends Activity {
                 if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                     Bundle extras = intent.getExtras();
                     Status smsRetrieverStatus = (Status) extras.get(SmsRetriever.EXTRA_STATUS);   // Function call of google
-                    int STATUS = smsRetrieverStatus.getStatusCode();
                     /* For Switch case for the status that we receive
                      * case1 - Success
                      * case2 - Timeout*/
-                    switch (STATUS) {
+                    switch (smsRetrieverStatus.getStatusCode()) {
                         //case 0- Success
                         case(CommonStatusCodes.SUCCESS):{
                             if (!SmsMessage) {
@@ -171,7 +165,7 @@ public class OnResultCallback extends Activity {
                                 Log.d(LOGTAG, "OtpMessage received");
                                 myFinish(OtpMessage);
                             } else {
-                                Intent messageIntent = (Intent) extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
+                                Intent messageIntent = extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
                                 try {
                                     startActivityForResult(messageIntent, SMS_CONSENT_REQUEST);
                                 } catch (ActivityNotFoundException e) {
@@ -222,7 +216,7 @@ public class OnResultCallback extends Activity {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     GpsFinish(true);
                 } catch (ApiException e) {
                     switch (e.getStatusCode()) {

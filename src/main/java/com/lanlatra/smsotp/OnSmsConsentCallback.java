@@ -80,12 +80,11 @@ public class OnSmsConsentCallback extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(LOGTAG, "onCreateBundle");
         Intent Intentdata = getIntent();
-        Boolean konsent = getIntent().getExtras().getBoolean("SmsConsent");
-        String phoneNumber = getIntent().getExtras().getString("PhoneNumber");
+        boolean konsent = getIntent().getExtras().getBoolean("SmsConsent");
+        ReceiverNumber = getIntent().getExtras().getString("PhoneNumber");
         getIntent().getExtras().getString("Hashcode");
        String FunctionName = getIntent().getExtras().getString("FunctionName");
         SmsMessage = konsent;
-        ReceiverNumber = phoneNumber;
         Log.i(LOGTAG, "SmsConsent Value" +konsent);
         if (Intentdata ==null) {
             // "1" is handed to the SMS callback as the result when no intent is present.
@@ -161,7 +160,7 @@ public class OnSmsConsentCallback extends Activity {
                             }
                             // Consent mode: show the system consent dialog. Its answer arrives in
                             // onActivityResult under SMS_CONSENT_REQUEST.
-                            Intent ConsentIntent = (Intent) extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
+                            Intent ConsentIntent = extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
                             try {
                                 startActivityForResult(ConsentIntent, SMS_CONSENT_REQUEST);
                             } catch (ActivityNotFoundException e) {
@@ -208,7 +207,7 @@ public class OnSmsConsentCallback extends Activity {
                     Log.d(LOGTAG, "Message from oncomplete api");
                     // Success means the current settings already meet the request, so the
                     // callback receives true at once.
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     GpsFinish(true);
                 } catch (ApiException e) {
                     switch (e.getStatusCode()) {

@@ -11,7 +11,7 @@ import android.util.Log;
 public class SmsUserConsent {
 
     private static final SmsUserConsent ourInstance = new SmsUserConsent();
-    public static android.app.Activity mainActivity;
+    public static Activity mainActivity;
     protected static final String LOGTAG = "UnitySms";
 
     public static SmsUserConsent getInstance() {

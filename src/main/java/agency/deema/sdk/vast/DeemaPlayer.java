@@ -288,7 +288,7 @@ public class DeemaPlayer implements VideoDownloaderAsyncResponse {
             asyncTask.placementId = video.placementId;
             asyncTask.delegate = this;
             //Start download
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
             // downloadFailed runs on the current thread, while the error is posted to the UI
