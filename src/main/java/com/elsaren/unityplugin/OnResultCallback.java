@@ -42,7 +42,7 @@ public class OnResultCallback extends Activity {
     final Activity activity;
     LocationRequest locationRequest;
     String UpiAmount, UpiNote, UpiId, UpiName, ReceiverNumber;
-    boolean SmsMessage, AppSettings = false;
+    boolean ConsentMode, AppSettings = false;
     Activity GpsActivity;
     private BroadcastReceiver smsVerificationReceiver;
 
@@ -60,10 +60,10 @@ public class OnResultCallback extends Activity {
     }
 
 
-    void GpsFinish(boolean message) {
+    void GpsFinish(boolean result) {
         if (GpsCallback != null) {
-            GpsCallback.GpsComplete(message);
-            Log.i(LOGTAG, "GpsReceived" + message);
+            GpsCallback.GpsComplete(result);
+            Log.i(LOGTAG, "GpsReceived" + result);
             GpsCallback = null;
         } else return;
         finish();
@@ -90,7 +90,7 @@ public class OnResultCallback extends Activity {
         UpiId = getIntent().getExtras().getString("UpiId");
         UpiNote = getIntent().getExtras().getString("UpiNote");
         UpiAmount = getIntent().getExtras().getString("UpiAmount");
-        SmsMessage = SmsConsent;
+        ConsentMode = SmsConsent;
         Log.i(LOGTAG, "SmsConsent Value " + SmsConsent);
         // dispatch on the function requested by the plugin
         if (intent == null) {
@@ -111,7 +111,7 @@ public class OnResultCallback extends Activity {
      * To Get Otp Using Sms Consent
      */
     public void SmsConsent() {       // this method is for SmsConsent to verify phone
-        if (SmsMessage) {  //condition to check what are the things we can use to fetch the OTP
+        if (ConsentMode) {  //condition to check what are the things we can use to fetch the OTP
             if ("".equals(ReceiverNumber))  // this is for users that did not specify no
             {
                 ReceiverNumber = null;
@@ -157,7 +157,7 @@ public class OnResultCallback extends Activity {
                     switch (smsRetrieverStatus.getStatusCode()) {
                         //case 0- Success
                         case(CommonStatusCodes.SUCCESS):{
-                            if (!SmsMessage) {
+                            if (!ConsentMode) {
 
                             /*Calling OTP READER method and putting the message received as OTP*/
 

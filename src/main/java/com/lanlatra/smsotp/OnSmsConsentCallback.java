@@ -42,7 +42,7 @@ public class OnSmsConsentCallback extends Activity {
     final Activity activity =null;
     private static final int SMS_CONSENT_REQUEST = 2014;
     private BroadcastReceiver smsVerificationReceiver;
-    boolean SmsMessage;
+    boolean ConsentMode;
     String ReceiverNumber;
     String Hashcode;
     public static final String LOGTAG = "UnitySms_OnResult";
@@ -80,12 +80,12 @@ public class OnSmsConsentCallback extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(LOGTAG, "onCreateBundle");
         Intent Intentdata = getIntent();
-        boolean konsent = getIntent().getExtras().getBoolean("SmsConsent");
+        boolean smsConsent = getIntent().getExtras().getBoolean("SmsConsent");
         ReceiverNumber = getIntent().getExtras().getString("PhoneNumber");
         getIntent().getExtras().getString("Hashcode");
        String FunctionName = getIntent().getExtras().getString("FunctionName");
-        SmsMessage = konsent;
-        Log.i(LOGTAG, "SmsConsent Value" +konsent);
+        ConsentMode = smsConsent;
+        Log.i(LOGTAG, "SmsConsent Value" +smsConsent);
         if (Intentdata ==null) {
             // "1" is handed to the SMS callback as the result when no intent is present.
             myFinish("1");
@@ -105,11 +105,11 @@ public class OnSmsConsentCallback extends Activity {
     }
     
     /**
-     * Consent mode (SmsMessage true) uses the User Consent API, which needs a system dialog before
+     * Consent mode (ConsentMode true) uses the User Consent API, which needs a system dialog before
      * the text is released. Otherwise the SMS Retriever API delivers the text directly.
      */
     public void SmsConsent(){
-        if (SmsMessage) {
+        if (ConsentMode) {
             // An empty number becomes null, which lets startSmsUserConsent accept a message from
             // any sender.
             if ("".equals(ReceiverNumber)) ReceiverNumber = null;
@@ -152,7 +152,7 @@ public class OnSmsConsentCallback extends Activity {
                         case CommonStatusCodes.SUCCESS:
                             // Retriever mode: the callback receives the whole SMS body, with no
                             // code extracted from it.
-                            if (!SmsMessage) {
+                            if (!ConsentMode) {
                                OtpMessage = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                                 Log.d(LOGTAG, "OtpMessage "+OtpMessage);
                                 myFinish(OtpMessage);

@@ -81,11 +81,11 @@ public class SmsListener extends Activity {
                     switch (status.getStatusCode()) {
                         case CommonStatusCodes.SUCCESS:
                             Log.d(TAG, "consent intent");
-                            String Otpmessage = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
+                            String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
 
                             // The whole SMS text arrives here; keep the first digit group found as the code
-                            Pattern r =Pattern.compile(OTP_REGEX);
-                            Matcher matcher =r.matcher(Otpmessage);
+                            Pattern pattern =Pattern.compile(OTP_REGEX);
+                            Matcher matcher =pattern.matcher(message);
                             // Only a whole run of up to six digits matches, and the first match wins,
                             // so the app hash that ends the SMS is never taken. "1234567" matches nothing.
                             if (matcher.find()){

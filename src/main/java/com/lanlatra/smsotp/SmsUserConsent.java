@@ -22,7 +22,7 @@ public class SmsUserConsent {
     }
 
     public interface GpsCallback{
-        void GpsComplete(boolean E);
+        void GpsComplete(boolean Enabled);
     }
 
     /**
@@ -42,17 +42,17 @@ public class SmsUserConsent {
                     @Override
                     public void run() {
                         try {
-                            Intent Intent = new Intent();
+                            Intent intent = new Intent();
                             Log.d(LOGTAG, "Inside Intent: ");
-                            Intent.setClass(mainActivity, OnSmsConsentCallback.class);
-                            Intent.putExtra("SmsConsent",smsconsent);
-                            Intent.putExtra("PhoneNumber",Receiver);
-                            Intent.putExtra("Hashcode",HashKey);
-                            Intent.putExtra("FunctionName","GetSmsConsent");
+                            intent.setClass(mainActivity, OnSmsConsentCallback.class);
+                            intent.putExtra("SmsConsent",smsconsent);
+                            intent.putExtra("PhoneNumber",Receiver);
+                            intent.putExtra("Hashcode",HashKey);
+                            intent.putExtra("FunctionName","GetSmsConsent");
                             // Set before startActivity so the callback is already in place when
                             // the new activity's onCreate runs.
                             OnSmsConsentCallback.SmsConsentCallback = callback;
-                            mainActivity.startActivity(Intent);
+                            mainActivity.startActivity(intent);
                             Log.d(LOGTAG, "After callback ");
                         }  catch (Exception e) {
                             e.printStackTrace();
@@ -78,14 +78,14 @@ public class SmsUserConsent {
                     @Override
                     public void run() {
                         try {
-                            Intent Intent = new Intent();
+                            Intent intent = new Intent();
                             Log.d(LOGTAG, "Inside Intent: ");
-                            Intent.setClass(mainActivity, OnSmsConsentCallback.class);
-                            Intent.putExtra("FunctionName","GpsEnable");
+                            intent.setClass(mainActivity, OnSmsConsentCallback.class);
+                            intent.putExtra("FunctionName","GpsEnable");
                             // The same static-slot rule as the SMS callback applies: a newer
                             // request replaces a pending one.
                             OnSmsConsentCallback.GpsCallback = callback;
-                            mainActivity.startActivity(Intent);
+                            mainActivity.startActivity(intent);
                             Log.d(LOGTAG, "After callback ");
                         }  catch (Exception e) {
                             e.printStackTrace();

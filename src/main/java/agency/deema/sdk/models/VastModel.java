@@ -35,7 +35,7 @@ public class VastModel implements Serializable {
         return backDisabled;
     }
 
-    public void setbackDisabled(boolean backDisabled) {
+    public void setBackDisabled(boolean backDisabled) {
         this.backDisabled = backDisabled;
     }
 

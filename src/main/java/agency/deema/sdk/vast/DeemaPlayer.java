@@ -182,7 +182,7 @@ public class DeemaPlayer implements VideoDownloaderAsyncResponse {
         // Calling play before loading finishes, or after a failed load, only sends an error.
         if (vastModel != null) {
             // Options are set on the model before it is put in the Intent, so they travel with it.
-            vastModel.setbackDisabled(backDisabled);
+            vastModel.setBackDisabled(backDisabled);
             vastModel.setShowDialog(showDialog);
             vastModel.setDialogConfig(dialogConfig);
             goToDeemaActivity();
@@ -258,18 +258,18 @@ public class DeemaPlayer implements VideoDownloaderAsyncResponse {
     private void goToDeemaActivity() {
         // The extra keys form the handoff to DeemaActivity. "placementId" and "orientation" are
         // literal strings, not constants.
-        Intent secondActivity2 = new Intent(context, DeemaActivity.class);
+        Intent intent = new Intent(context, DeemaActivity.class);
         // This putExtra call only compiles if VastModel is Serializable or Parcelable. The extra
         // is a copy, so later changes to vastModel do not reach the activity.
-        secondActivity2.putExtra(BUNDLE_VASTMODEL, vastModel);
+        intent.putExtra(BUNDLE_VASTMODEL, vastModel);
 
-        secondActivity2.putExtra(BUNDLE_ISSKIP, isSkip);
-        secondActivity2.putExtra(BUNDLE_SKIP, skip);
-        secondActivity2.putExtra("placementId", video.placementId);
-        secondActivity2.putExtra("orientation", videoOrientation);
+        intent.putExtra(BUNDLE_ISSKIP, isSkip);
+        intent.putExtra(BUNDLE_SKIP, skip);
+        intent.putExtra("placementId", video.placementId);
+        intent.putExtra("orientation", videoOrientation);
         // The play event is posted before the activity starts.
         sendPlay();
-        context.startActivity(secondActivity2);
+        context.startActivity(intent);
     }
 
 
